@@ -36,13 +36,13 @@ public class PngOptChecker
 		
 		generateWhiteList(mWhiteListPath);
 		scanPngUnoptForArg(mScanPath);
-		saveOuput(UNOPT_FILE_NAME, mUnoptPngList);
-		saveOuput(INVALID_FILE_NAME, mInvaildPngList);
+		boolean unoptSaved = saveOuput(UNOPT_FILE_NAME, mUnoptPngList);
+		boolean invalidSaved = saveOuput(INVALID_FILE_NAME, mInvaildPngList);
 		showPngInvalid();
 		
 		if (mUnoptPngList.size() > 0)
 		{
-			System.out.println("\n" + mUnoptPngList.size() + " unopt png found, saved at " + mOutputPath + UNOPT_FILE_NAME);
+			System.out.println("\n" + mUnoptPngList.size() + " unopt png found, " + (unoptSaved ? "saved" : "not saved") + " at " + mOutputPath + UNOPT_FILE_NAME);
 		}
 		else
 		{
@@ -51,7 +51,7 @@ public class PngOptChecker
 		
 		if (mInvaildPngList.size() > 0)
 		{
-			System.out.println(mInvaildPngList.size() + " invalid png found, details are saved at " + mOutputPath + INVALID_FILE_NAME);
+			System.out.println(mInvaildPngList.size() + " invalid png found, details are " + (invalidSaved ? "saved" : "not saved") + " at " + mOutputPath + INVALID_FILE_NAME);
 		}
 	}
 	
@@ -341,9 +341,17 @@ public class PngOptChecker
 		try
 		{
 			pngr = new PngReader(pngFile);
+			// Non-buffered chunks (IDAT among them) must be kept in the chunk list, otherwise IDAT
+			// would never be counted and the IDAT checks below could not trigger.
+			pngr.getChunkseq().setIncludeNonBufferedChunks(true);;
+			pngr.readSkippingAllRows();		
 		}
 		catch (Exception e)
 		{
+			if (pngr != null)
+			{
+				pngr.close();
+			}
 			// Files reached through -x have no suffix and are not recorded as invalid when they
 			// fail to parse; ".PNG" files are not recorded either, since only the lowercase ending
 			// is tested.
@@ -359,10 +367,6 @@ public class PngOptChecker
 			return;
 		}
 		
-		// Non-buffered chunks (IDAT among them) must be kept in the chunk list, otherwise IDAT
-		// would never be counted and the IDAT checks below could not trigger.
-		pngr.getChunkseq().setIncludeNonBufferedChunks(true);;
-		pngr.readSkippingAllRows();		
 		ChunksList chunkList = pngr.getChunksList();	
 		if (chunkList == null)
 		{
@@ -434,7 +438,7 @@ public class PngOptChecker
 	}
 	
 	// 保存输出文件
-	private static void saveOuput(String fileName, Vector<String> result)
+	private static boolean saveOuput(String fileName, Vector<String> result)
 	{
 		String outputFile = PngOptChecker.getOutputPath() + fileName;
 		
@@ -444,10 +448,11 @@ public class PngOptChecker
 		{
 			File file = new File(outputFile);
 			file.delete();
+			return true;
 		}
 		else
 		{
-			saveToFileLineByLine(outputFile, result);		
+			return saveToFileLineByLine(outputFile, result);		
 		}
 	}
 	
@@ -517,7 +522,7 @@ public class PngOptChecker
 	}
 	
 	// 保存字符数组列表数据的到文件，每个元素单独写为一行
-	private static void saveToFileLineByLine(String filePath, Vector<String> vec)
+	private static boolean saveToFileLineByLine(String filePath, Vector<String> vec)
 	{			
 		FileWriter fw = null;
 		
@@ -534,6 +539,7 @@ public class PngOptChecker
 		catch (IOException e)
 		{
             e.printStackTrace();   
+			return false;
         } 
 		finally
 		{
@@ -549,5 +555,7 @@ public class PngOptChecker
 				}
 			}
 		}
+		
+		return true;
 	}
 }

@@ -137,16 +137,21 @@ public class PngOptCheckerIT
 		File out = mTmp.newFolder("out");
 		File bad = new File(dir, "bad.png");
 		Files.write(bad.toPath(), "not a png".getBytes(StandardCharsets.US_ASCII));
+		File cut = png(new File(dir, "cut.png"), true, null, 1);
+		byte[] whole = Files.readAllBytes(cut.toPath());
+		Files.write(cut.toPath(), Arrays.copyOf(whole, whole.length - 16));
 
 		String shown = run("-s", dir.getPath(), "-o", out.getPath());
 		String hidden = run("-s", dir.getPath(), "-o", out.getPath(), "-i");
 
 		String entry = bad.getAbsolutePath() + " : Bad PNG signature";
-		assertEquals(new HashSet<String>(Arrays.asList(entry)), lines(new File(out, "InvaildPng.txt")));
-		assertTrue(shown, shown.contains("Invalid png:\n" + entry + "\n"));
-		assertTrue(shown, shown.contains("1 invalid png found, details are saved at"));
+		String cutEntry = cut.getAbsolutePath() + " : failed feed bytes";
+		assertEquals(new HashSet<String>(Arrays.asList(entry, cutEntry)), lines(new File(out, "InvaildPng.txt")));
+		assertTrue(shown, shown.contains("Invalid png:\n"));
+		assertTrue(shown, shown.contains("\n" + entry + "\n"));
+		assertTrue(shown, shown.contains("2 invalid png found, details are saved at"));
 		assertFalse(hidden, hidden.contains("Invalid png:"));
-		assertTrue(hidden, hidden.contains("1 invalid png found"));
+		assertTrue(hidden, hidden.contains("2 invalid png found"));
 	}
 
 	@Test
