@@ -343,7 +343,7 @@ public class PngOptChecker
 			pngr = new PngReader(pngFile);
 			// Non-buffered chunks (IDAT among them) must be kept in the chunk list, otherwise IDAT
 			// would never be counted and the IDAT checks below could not trigger.
-			pngr.getChunkseq().setIncludeNonBufferedChunks(true);;
+			pngr.getChunkseq().setIncludeNonBufferedChunks(true);
 			pngr.readSkippingAllRows();		
 		}
 		catch (Exception e)
